@@ -48,14 +48,9 @@ public class d implements Serializable {
         return bytes.toByteArray();
     }
 
-    /** Reads a packet that a() encoded; classes resolve through this class's loader. */
+    /** Reads a packet that a() encoded. */
     public static d decode(byte[] data) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data)) {
-            @Override
-            protected Class<?> resolveClass(java.io.ObjectStreamClass desc) throws ClassNotFoundException {
-                return Class.forName(desc.getName(), false, d.class.getClassLoader());
-            }
-        }) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
             return (d) in.readObject();
         }
     }
