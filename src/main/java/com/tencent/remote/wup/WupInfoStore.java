@@ -114,14 +114,16 @@ final class WupInfoStore {
 
     /** Replaces the primary list of the APN. */
     synchronized void addIpList(int apn, List<String> list) {
-        if (apn >= 0 && list != null) {
-            proxyLists.put(apn, new ArrayList<>(list));
-        }
+        putList(proxyLists, apn, list);
     }
 
     synchronized void setBackupIpList(int apn, List<String> list) {
+        putList(backupLists, apn, list);
+    }
+
+    private static void putList(HashMap<Integer, ArrayList<String>> lists, int apn, List<String> list) {
         if (apn >= 0 && list != null) {
-            backupLists.put(apn, new ArrayList<>(list));
+            lists.put(apn, new ArrayList<>(list));
         }
     }
 
