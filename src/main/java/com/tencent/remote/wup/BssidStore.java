@@ -29,8 +29,16 @@ final class BssidStore {
         prefs(context).edit().putLong(KEY_CHECK_TIME, time).apply();
     }
 
-    /** Forgets the BSSID and the check time, so a fetch that fails is tried again. */
+    /** 0 when no fetch was recorded. */
+    static long getLastCheckTime(Context context) {
+        return prefs(context).getLong(KEY_CHECK_TIME, 0L);
+    }
+
+    /**
+     * Forgets the BSSID, so a fetch that fails on Wi-Fi is tried again. The check time stays for
+     * the 30-minute cache; a failed fetch does not renew it.
+     */
     static void reset(Context context) {
-        prefs(context).edit().clear().apply();
+        prefs(context).edit().remove(KEY_BSSID).apply();
     }
 }

@@ -195,6 +195,11 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
         if (timeoutHandler != null) {
             timeoutHandler = null;
         }
+        if (timeoutCallbackThread != null) {
+            timeoutCallbackThread.quit();
+            timeoutCallbackThread = null;
+        }
+        timeoutCallbackHandler = null;
         if (context != null) {
             context = null;
         }
@@ -304,8 +309,9 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
     }
 
     private WupRequestTask getCancelTask(int seq) {
-        if (requestPool != null) {
-            return requestPool.getTask(seq);
+        WupRequestPool pool = requestPool;
+        if (pool != null) {
+            return pool.getTask(seq);
         }
 
         return null;
@@ -618,7 +624,7 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
                 BssidStore.reset(context);
             }
 
-            long lastCheckTime = 0L;
+            long lastCheckTime = context != null ? BssidStore.getLastCheckTime(context) : 0L;
 
             boolean isIpTimeOut;
             long diff = now - lastCheckTime;
@@ -763,8 +769,9 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
         switch (message.arg1) {
             case 121:
                 WupLog.debug("QubeWupBaseManager", "WupTimeoutThread -> timeout handleMessage -- cancel reqID =  " + seq);
-                if (requestPool != null) {
-                    if (requestPool.remove(seq)) {
+                WupRequestPool pool = requestPool;
+                if (pool != null) {
+                    if (pool.remove(seq)) {
                         WupLog.warn("QubeWupBaseManager", "WupTimeoutThread -> timeout handleMessage -- foceCloseConnect reqID =  " + seq);
                         WupTraceLog.trace(100, "QubeWupBaseManager", "WupTimeoutThread -> timeout handleMessage -- foceCloseConnect reqID =  " + seq);
 
@@ -790,7 +797,8 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
      * -3 and -5 count toward switching proxies, sync and async on separate counters.
      */
     private void onRequestFailed(boolean isSync, WupRequestData data, int errorCode, String description, boolean isTimeout) {
-        if (((requestPool != null) && (requestPool.isRequestPending(data.reqId))) || (isTimeout)) {
+        WupRequestPool pool = requestPool;
+        if (((pool != null) && (pool.isRequestPending(data.reqId))) || (isTimeout)) {
             onReceivedError(data, errorCode, description);
         }
 
@@ -867,10 +875,11 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
     private void removeWupTimeoutRequest(int requestSeq) {
         WupTraceLog.trace(100, "QubeWupBaseManager", "removeWupTimeoutRequest reqId = " + requestSeq);
 
-        if (timeoutHandler != null) {
-            Message msg = timeoutHandler.obtainMessage(requestSeq);
+        Handler handler = timeoutHandler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(requestSeq);
             msg.arg1 = 121;
-            timeoutHandler.removeMessages(requestSeq);
+            handler.removeMessages(requestSeq);
         }
     }
 
@@ -895,7 +904,8 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
     public final void onRequestSuccess(boolean isSync, WupRequestData data, byte[] response) {
         removeWupTimeoutRequest(data.reqId);
 
-        if ((requestPool != null ? requestPool.isRequestPending(data.reqId) : false)) {
+        WupRequestPool pool = requestPool;
+        if ((pool != null ? pool.isRequestPending(data.reqId) : false)) {
             if (response != null) {
                 onReceivedAllData(data, response);
             } else {
@@ -905,7 +915,8 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
     }
 
     /**
-     * Created once, on first timeout, as a thread separate from the timeout thread.
+     * Created on the first timeout, and again after release quits it, as a thread separate from
+     * the timeout thread.
      */
     private void initTimeoutCallbackThread() {
         if (timeoutCallbackHandler == null) {
@@ -918,15 +929,16 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
     }
 
     /**
-     * Nothing is sent if the callback handler was never created.
+     * Nothing is sent if the callback handler was never created or was released.
      */
     private void onWupRequestTimeout(int reqId) {
-        if (timeoutCallbackHandler != null) {
+        Handler handler = timeoutCallbackHandler;
+        if (handler != null) {
             WupLog.info("QubeWupBaseManager", "onWupRequestTimeout -> reqId = " + reqId);
 
-            Message msg = timeoutCallbackHandler.obtainMessage(reqId);
+            Message msg = handler.obtainMessage(reqId);
             msg.arg1 = 122;
-            timeoutCallbackHandler.sendMessageDelayed(msg, 1000L);
+            handler.sendMessageDelayed(msg, 1000L);
         }
     }
 
