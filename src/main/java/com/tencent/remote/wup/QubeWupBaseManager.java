@@ -52,7 +52,7 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
 
     Context context;
     private Handler timeoutHandler;
-    private QubeWupBaseManager$WupBroadcastReceiver connectivityReceiver;
+    private WupBroadcastReceiver connectivityReceiver;
 
     WupListener listener;
     protected WupRequestPool requestPool = null;
@@ -128,7 +128,7 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
         initHandlers();
 
         if (connectivityReceiver == null) {
-            connectivityReceiver = new QubeWupBaseManager$WupBroadcastReceiver(this);
+            connectivityReceiver = new WupBroadcastReceiver(this);
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             filter.addAction("android.intent.action.SCREEN_ON");

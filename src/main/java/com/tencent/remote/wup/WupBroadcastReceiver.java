@@ -10,10 +10,10 @@ import com.tencent.remote.wup.utils.WupLog;
 /**
  * Feeds connectivity and screen broadcasts into the manager.
  */
-class QubeWupBaseManager$WupBroadcastReceiver extends BroadcastReceiver {
+class WupBroadcastReceiver extends BroadcastReceiver {
     final QubeWupBaseManager manager;
 
-    QubeWupBaseManager$WupBroadcastReceiver(QubeWupBaseManager manager) {
+    WupBroadcastReceiver(QubeWupBaseManager manager) {
         this.manager = manager;
     }
 
