@@ -376,10 +376,6 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
             } else {
                 WupLog.warn("QubeWupBaseManager", "onConnectivityChanged: net change time is not ok");
             }
-            if (newApn != oldApn) {
-                WupListener listener = this.listener;
-                getProxyList();
-            }
         } else {
             WupLog.warn("QubeWupBaseManager", "onConnectivityChanged: screen off ! cancel ");
         }
@@ -403,7 +399,6 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
             if (data != null) {
                 reqId = nextRequestSeq();
                 data.reqId = reqId;
-                String servantName = data.servantName;
                 data.sending = true;
 
                 WupRequestTask task = new WupRequestTask(context, data, this, getProxyAddress());
@@ -439,13 +434,6 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
 
             if (data.modelType == 1000) {
                 setCmdTypeRequestState(data.operType, false);
-
-                if ((data.operType == 1000) && (listener != null)) {
-                    WupListener listener = this.listener;
-                    int reqId = data.reqId;
-                    RemoteRequestCallback callback = data.callback;
-                }
-
             } else if (listener != null) {
                 listener.onRequestError(data.modelType, data.reqId, data.operType, data.getExtra(), data.extra, data.servantName, errorCode, description);
             }
@@ -506,9 +494,6 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
                 }
                 WupTraceLog.trace(100, "QubeWupBaseManager", " onProcessLoginRsp  保存guid  " + StringUtils.toHexString(rsp.vGUID));
             }
-        }
-
-        if (listener != null) {
         }
 
         WupLog.debug("QubeWupBaseManager", "onProcessLoginRsp -> login finish");
@@ -573,11 +558,6 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
                 if (NetUtils.getNetType() == 4) {
                     BssidStore.saveBssid(context, NetUtils.getWifiBssid(context));
                 }
-            }
-
-            if (listener != null) {
-                WupListener listener = this.listener;
-                getProxyList();
             }
         }
     }
@@ -668,7 +648,7 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
         if (!isCmdTypeIdle(i)) {
             WupTraceLog.trace(100, "QubeWupBaseManager", "requestWupInfoByType ->  该类型正在请求--取消 operType = " + i);
         } else {
-            WupRequestData data = buildRequestData(i, (UserInfo) obj);
+            WupRequestData data = buildRequestData(i, obj);
             if (data == null) {
                 WupTraceLog.trace(100, "QubeWupBaseManager", "requestWupInfoByType -> 请求数据为空 operType =" + i);
             } else {
@@ -754,7 +734,6 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
                     errorCount = 0;
                 } else {
                     WupTraceLog.trace("QubeWupBaseManager", "  onWupServiceRspCodeErr --错误次数+1");
-                    Integer previousCount = errorCount;
                     errorCount = (1 + errorCount);
                 }
             }
@@ -877,8 +856,6 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
 
         Handler handler = timeoutHandler;
         if (handler != null) {
-            Message msg = handler.obtainMessage(requestSeq);
-            msg.arg1 = 121;
             handler.removeMessages(requestSeq);
         }
     }

@@ -38,10 +38,6 @@ class WupBroadcastReceiver extends BroadcastReceiver {
                 manager.onConnectivityChanged(newNetType, oldNetType);
             } catch (Exception e) {
                 WupLog.error("QubeWupBaseManager", e);
-                if (manager.listener != null) {
-                    WupListener listener = manager.listener;
-                    String message = "CONNECTIVITY_ACTION -> onConnectivityChanged exception : mContext = " + manager.context;
-                }
             }
         } else if ("android.intent.action.SCREEN_ON".equals(action)) {
             // onConnectivityChanged ignores events while this is false.
