@@ -84,12 +84,12 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
         cancelSeq = -1;
     }
 
-    public static void setDebugMode(boolean openModel) {
-        WupConfig.debugMode = openModel;
+    public static void setDebugMode(boolean enabled) {
+        WupConfig.debugMode = enabled;
     }
 
-    public static void setTestMode(boolean testModel) {
-        testMode = testModel;
+    public static void setTestMode(boolean enabled) {
+        testMode = enabled;
     }
 
     public QubeWupBaseManager(WupListener listener) {
@@ -365,14 +365,14 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
      * Ignored while the screen is off. A new BSSID bypasses the 2-second debounce. Always returns
      * false.
      */
-    public final synchronized boolean onConnectivityChanged(int newApn, int oldApn) {
+    public final synchronized boolean onConnectivityChanged(int newNetType, int oldNetType) {
         if (screenOn) {
             boolean wifiChanged = isWifiBssidChanged();
             WupLog.info("QubeWupBaseManager", "onConnectivityChanged: isWifiBSSIDInfoChanged = " + wifiChanged);
 
             if ((wifiChanged) || (isNetStateChangeOk())) {
                 WupLog.warn("QubeWupBaseManager", "onConnectivityChanged: net is connected");
-                handleConnectivityChange(newApn, oldApn, wifiChanged);
+                handleConnectivityChange(newNetType, oldNetType, wifiChanged);
             } else {
                 WupLog.warn("QubeWupBaseManager", "onConnectivityChanged: net change time is not ok");
             }
@@ -475,7 +475,7 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
      * A null decode or an empty guid leaves the stored guid untouched. A new guid is written to
      * file before the listener hears of it.
      */
-    private void onProcessLoginRsp(int requestSeq, byte[] bytesRsp, RemoteRequestCallback remoteRequestCallback) {
+    private void onProcessLoginRsp(int reqId, byte[] bytesRsp, RemoteRequestCallback remoteRequestCallback) {
         WupTraceLog.trace("QubeWupBaseManager", "  onProcessLoginRsp ");
 
         JceStruct struct = WupPacketHelper.decodeStruct(bytesRsp, "stLoginRsp");
@@ -579,16 +579,16 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
     }
 
     /**
-     * Proxy lists are kept per APN, so an APN change restarts at index 0. A negative APN index
-     * skips the refetch. The list is refetched when timed out (30 minutes = 1800000 ms, or a
+     * Proxy lists are kept per APN, so a network type change restarts at index 0. A negative APN
+     * index skips the refetch. The list is refetched when timed out (30 minutes = 1800000 ms, or a
      * negative difference), when it is missing or empty, or when Wi-Fi changed.
      */
-    private boolean handleConnectivityChange(int newApn, int oldApn, boolean isWifiChanged) {
+    private boolean handleConnectivityChange(int newNetType, int oldNetType, boolean isWifiChanged) {
         boolean requested = false;
         WupTraceLog.trace("QubeWupBaseManager", "  onConnectivityChanged ");
 
         int index;
-        if (newApn != oldApn) {
+        if (newNetType != oldNetType) {
             setProxyIndex(0);
         }
 
@@ -598,7 +598,7 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
         if (index < 0) {
             WupLog.warn("QubeWupBaseManager", "onConnectivityChanged: proxyIndex iserr or mIsProxyUpdating");
         } else {
-            WupLog.warn("QubeWupBaseManager", "onConnectivityChanged: newApn = " + newApn + "  apn proxy index = " + index);
+            WupLog.warn("QubeWupBaseManager", "onConnectivityChanged: newApn = " + newNetType + "  apn proxy index = " + index);
 
             if (context != null) {
                 BssidStore.reset(context);
@@ -618,7 +618,7 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
 
             List proxyList = getProxyList();
 
-            WupLog.info("QubeWupBaseManager", "onConnectivityChanged -> isIpTimeOut = " + isIpTimeOut + "  apnType = " + newApn);
+            WupLog.info("QubeWupBaseManager", "onConnectivityChanged -> isIpTimeOut = " + isIpTimeOut + "  apnType = " + newNetType);
             if ((isIpTimeOut) || (proxyList == null) || (proxyList.isEmpty()) || (isWifiChanged)) {
                 WupTraceLog.trace("QubeWupBaseManager", "  onConnectivityChanged 数据为空，或超时 重新获取ip isIpTimeOut = " + isIpTimeOut);
 
@@ -642,19 +642,19 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
      * positive id shows the request was queued. Returns -1 when the command is busy or has no
      * data.
      */
-    private int requestWupInfoByType(int i, UserInfo obj, RemoteRequestCallback callback) {
+    private int requestWupInfoByType(int operType, UserInfo userInfo, RemoteRequestCallback callback) {
         int reqId = -1;
 
-        if (!isCmdTypeIdle(i)) {
-            WupTraceLog.trace(100, "QubeWupBaseManager", "requestWupInfoByType ->  该类型正在请求--取消 operType = " + i);
+        if (!isCmdTypeIdle(operType)) {
+            WupTraceLog.trace(100, "QubeWupBaseManager", "requestWupInfoByType ->  该类型正在请求--取消 operType = " + operType);
         } else {
-            WupRequestData data = buildRequestData(i, obj);
+            WupRequestData data = buildRequestData(operType, userInfo);
             if (data == null) {
-                WupTraceLog.trace(100, "QubeWupBaseManager", "requestWupInfoByType -> 请求数据为空 operType =" + i);
+                WupTraceLog.trace(100, "QubeWupBaseManager", "requestWupInfoByType -> 请求数据为空 operType =" + operType);
             } else {
                 reqId = requestWup(data);
                 if (reqId > 0) {
-                    setCmdTypeRequestState(i, true);
+                    setCmdTypeRequestState(operType, true);
                 }
             }
         }
@@ -851,12 +851,12 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
      * Removes every pending timeout message whose what equals the id, so a finished request never
      * times out later.
      */
-    private void removeWupTimeoutRequest(int requestSeq) {
-        WupTraceLog.trace(100, "QubeWupBaseManager", "removeWupTimeoutRequest reqId = " + requestSeq);
+    private void removeWupTimeoutRequest(int reqId) {
+        WupTraceLog.trace(100, "QubeWupBaseManager", "removeWupTimeoutRequest reqId = " + reqId);
 
         Handler handler = timeoutHandler;
         if (handler != null) {
-            handler.removeMessages(requestSeq);
+            handler.removeMessages(reqId);
         }
     }
 

@@ -30,7 +30,7 @@ final class WupPacketHelper {
         return packet;
     }
 
-    static d buildIpListPacket(byte[] guid, ArrayList<Integer> ipTypes, String apnName, int proxyType, boolean flag) {
+    static d buildIpListPacket(byte[] guid, ArrayList<Integer> ipTypes, String apnName, int proxyType, boolean onlyMobile) {
         d packet = new d();
         packet.setServantName("iplist");
         packet.setFuncName("getIPList");
@@ -38,7 +38,7 @@ final class WupPacketHelper {
         packet.put("ipTypes", ipTypes);
         packet.put("apnName", apnName);
         packet.put("apnType", proxyType);
-        packet.put("onlyMobile", flag);
+        packet.put("onlyMobile", onlyMobile);
         return packet;
     }
 
