@@ -344,7 +344,7 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
      */
     private boolean isWifiBssidChanged() {
         boolean result = false;
-        if (NetUtils.getNetType() != 4) {
+        if (NetUtils.getNetType() != NetUtils.NET_WIFI) {
             WupLog.warn("QubeWupBaseManager", "isWifiBSSIDInfoChanged -> net is not wifi");
             WupTraceLog.trace("QubeWupBaseManager", " isWifiBSSIDInfoChanged -> net is not wifi");
         } else {
@@ -555,7 +555,7 @@ public final class QubeWupBaseManager implements Handler.Callback, WupCallback {
         if (wupInfoStore.saveToFile(context)) {
             if (context != null) {
                 BssidStore.saveLastCheckTime(context, System.currentTimeMillis());
-                if (NetUtils.getNetType() == 4) {
+                if (NetUtils.getNetType() == NetUtils.NET_WIFI) {
                     BssidStore.saveBssid(context, NetUtils.getWifiBssid(context));
                 }
             }
